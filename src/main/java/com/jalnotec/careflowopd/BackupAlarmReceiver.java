@@ -34,7 +34,7 @@ public class BackupAlarmReceiver extends BroadcastReceiver {
         String action = intent == null ? null : intent.getAction();
         // Alarms do not survive a reboot or an app update, so both kinds are registered again
         // here.
-        if (Intent.ACTION_BOOT_COMPLETED.equals(action) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action) || action == null) { schedule(context); scheduleFollowupReminders(context, context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(FOLLOWUPS, "[]")); return; }
+        if (Intent.ACTION_BOOT_COMPLETED.equals(action) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) { schedule(context); scheduleFollowupReminders(context, context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(FOLLOWUPS, "[]")); return; }
         // Re-registers the stored list after each reminder fires. The one just shown is now past
         // and is skipped.
         if (FOLLOWUP_ACTION.equals(action)) { showFollowupNotification(context, intent); scheduleFollowupReminders(context, context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(FOLLOWUPS, "[]")); return; }
@@ -56,9 +56,9 @@ public class BackupAlarmReceiver extends BroadcastReceiver {
             for (int i=0;i<arr.length();i++) {
                 org.json.JSONObject f=arr.getJSONObject(i); String due=f.optString("date",""); if(due.isEmpty()) continue;
                 Calendar t=Calendar.getInstance(); String[] p=due.split("-"); if(p.length!=3) continue;
-                // Fires at 09:00 local time three days before a "yyyy-MM-dd" due date. A
-                // non-numeric part throws and ends the loop through the outer catch.
-                t.set(Integer.parseInt(p[0]), Integer.parseInt(p[1])-1, Integer.parseInt(p[2]), 9,0,0); t.set(Calendar.MILLISECOND,0); t.add(Calendar.DAY_OF_YEAR, -3);
+                // Fires at 09:00 local time three days before a "yyyy-MM-dd" due date. An entry
+                // with a non-numeric part is skipped like the other malformed ones.
+                try { t.set(Integer.parseInt(p[0]), Integer.parseInt(p[1])-1, Integer.parseInt(p[2]), 9,0,0); } catch (NumberFormatException e) { continue; } t.set(Calendar.MILLISECOND,0); t.add(Calendar.DAY_OF_YEAR, -3);
                 // Reminders whose time has already passed are dropped.
                 if (t.getTimeInMillis() <= System.currentTimeMillis()) continue;
                 // Request codes run from 12000 to 1011999, so they never hit the backup's 7001.
