@@ -46,15 +46,15 @@ public class BackupAlarmReceiver extends BroadcastReceiver {
     static void scheduleFollowupReminders(Context context, String followupJson) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         try {
-            org.json.JSONArray old = new org.json.JSONArray(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(FOLLOWUPS, "[]"));
+            JSONArray old = new JSONArray(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(FOLLOWUPS, "[]"));
             // Cancels the alarms for the list currently stored under FOLLOWUPS, so callers must
             // run this before saving a new list, or alarms for removed entries stay set. Extras
             // are not part of PendingIntent matching, so action, class and request code are
             // enough.
             for (int i=0;i<old.length();i++) am.cancel(PendingIntent.getBroadcast(context, FOLLOWUP_BASE + Math.abs(old.getJSONObject(i).optString("id", String.valueOf(i)).hashCode()%1000000), new Intent(context, BackupAlarmReceiver.class).setAction(FOLLOWUP_ACTION), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            org.json.JSONArray arr = new org.json.JSONArray(followupJson == null ? "[]" : followupJson);
+            JSONArray arr = new JSONArray(followupJson == null ? "[]" : followupJson);
             for (int i=0;i<arr.length();i++) {
-                org.json.JSONObject f=arr.getJSONObject(i); String due=f.optString("date",""); if(due.isEmpty()) continue;
+                JSONObject f=arr.getJSONObject(i); String due=f.optString("date",""); if(due.isEmpty()) continue;
                 Calendar t=Calendar.getInstance(); String[] p=due.split("-"); if(p.length!=3) continue;
                 // Fires at 09:00 local time three days before a "yyyy-MM-dd" due date. An entry
                 // with a non-numeric part is skipped like the other malformed ones.
